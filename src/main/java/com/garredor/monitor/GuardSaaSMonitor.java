@@ -18,7 +18,7 @@ import com.alee.managers.notification.NotificationIcon;
 import com.alee.managers.notification.NotificationManager;
 import com.alee.managers.notification.WebNotificationPopup;
 import com.alee.managers.tooltip.TooltipManager;
-import com.alee.managers.tooltip.TooltipWay;
+import com.alee.managers.language.data.TooltipWay;
 
 import info.clearthought.layout.TableLayout;
 
