@@ -5,30 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class DisconnectTest {
 
-    private final MonitorFixture fixture;
-
-    public DisconnectTest() throws Exception {
-        fixture = new MonitorFixture();
-    }
-
-    @After
-    public void stopServer() throws InterruptedException {
-        fixture.stopServer();
-    }
+    @Rule
+    public final MonitorFixture fixture = new MonitorFixture();
 
     @Test
     public void switchBackStopsPollingAndSigningInAgainResumes() throws Exception {
-        fixture.writeSettings("true");
-        fixture.startServer();
-        fixture.photo("ivanov.png", Color.RED);
-        fixture.photo("petrov.png", Color.BLUE);
-        fixture.start();
-        fixture.signIn(MonitorFixture.LOGIN, MonitorFixture.PASSWORD);
+        fixture.startOnline("true");
         fixture.postEvent("Иванов Иван", "08:00", "ivanov.png");
         MonitorFixture.await("the event shows", () -> fixture.shownColor() == 0xFF0000);
 

@@ -2,32 +2,17 @@ package com.garredor.monitor;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Color;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class LiveEventsTest {
 
-    private final MonitorFixture fixture;
-
-    public LiveEventsTest() throws Exception {
-        fixture = new MonitorFixture();
-    }
-
-    @After
-    public void stopServer() throws InterruptedException {
-        fixture.stopServer();
-    }
+    @Rule
+    public final MonitorFixture fixture = new MonitorFixture();
 
     @Test
     public void eachNewEventIsShownInTurn() throws Exception {
-        fixture.writeSettings("true");
-        fixture.startServer();
-        fixture.photo("ivanov.png", Color.RED);
-        fixture.photo("petrov.png", Color.BLUE);
-        fixture.start();
-        fixture.signIn(MonitorFixture.LOGIN, MonitorFixture.PASSWORD);
+        fixture.startOnline("true");
 
         fixture.postEvent("Иванов Иван", "2026-12-17 08:00:00", "ivanov.png");
         MonitorFixture.await("the first event shows", () -> "Иванов Иван".equals(fixture.employee.getText()));

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,11 +38,14 @@ import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts the monitor through its main method on a temporary user.home, and the access-control
- * stand-in from stubs/ as a separate process on a free localhost port.
+ * stand-in from stubs/ as a separate process on a free localhost port. As a rule it stops the
+ * stand-in after each test.
  */
-final class MonitorFixture {
+public final class MonitorFixture extends ExternalResource {
 
     static final String LOGIN = "guard@example.com";
     static final String PASSWORD = "secret";
@@ -61,12 +65,23 @@ final class MonitorFixture {
     JLabel time;
     WebImage picture;
 
-    MonitorFixture() throws IOException {
-        home = Files.createTempDirectory("monitor-home").toFile();
+    MonitorFixture() {
+        try {
+            home = Files.createTempDirectory("monitor-home").toFile();
+            photos = Files.createTempDirectory("monitor-photos").toFile();
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         folder = new File(home, "GuardSaaSMonitor");
-        photos = Files.createTempDirectory("monitor-photos").toFile();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+    }
+
+    @Override
+    protected void after() {
+        if (server != null) {
+            server.destroyForcibly();
         }
     }
 
@@ -109,11 +124,17 @@ final class MonitorFixture {
         });
     }
 
-    void stopServer() throws InterruptedException {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
+    /**
+     * Starts the stand-in with a red ivanov.png and a blue petrov.png, then starts the monitor and
+     * signs in.
+     */
+    void startOnline(String cachingImage) throws Exception {
+        writeSettings(cachingImage);
+        startServer();
+        photo("ivanov.png", Color.RED);
+        photo("petrov.png", Color.BLUE);
+        start();
+        signIn(LOGIN, PASSWORD);
     }
 
     /**

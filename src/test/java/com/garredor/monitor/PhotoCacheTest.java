@@ -4,33 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.io.File;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class PhotoCacheTest {
 
-    private final MonitorFixture fixture;
-
-    public PhotoCacheTest() throws Exception {
-        fixture = new MonitorFixture();
-    }
-
-    @After
-    public void stopServer() throws InterruptedException {
-        fixture.stopServer();
-    }
+    @Rule
+    public final MonitorFixture fixture = new MonitorFixture();
 
     @Test
     public void photoIsDownloadedOnceAndThenReadFromImages() throws Exception {
-        fixture.writeSettings("true");
-        fixture.startServer();
-        fixture.photo("ivanov.png", Color.RED);
-        fixture.photo("petrov.png", Color.BLUE);
-        fixture.start();
-        fixture.signIn(MonitorFixture.LOGIN, MonitorFixture.PASSWORD);
+        fixture.startOnline("true");
 
         fixture.postEvent("Иванов Иван", "08:00", "ivanov.png");
         MonitorFixture.await("the photo shows", () -> fixture.shownColor() == 0xFF0000);
@@ -53,11 +39,7 @@ public class PhotoCacheTest {
 
     @Test
     public void withoutCachingNothingIsWritten() throws Exception {
-        fixture.writeSettings("false");
-        fixture.startServer();
-        fixture.photo("ivanov.png", Color.RED);
-        fixture.start();
-        fixture.signIn(MonitorFixture.LOGIN, MonitorFixture.PASSWORD);
+        fixture.startOnline("false");
 
         fixture.postEvent("Иванов Иван", "08:00", "ivanov.png");
         MonitorFixture.await("the photo shows", () -> fixture.shownColor() == 0xFF0000);

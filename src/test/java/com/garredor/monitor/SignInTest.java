@@ -8,21 +8,13 @@ import java.awt.Color;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class SignInTest {
 
-    private final MonitorFixture fixture;
-
-    public SignInTest() throws Exception {
-        fixture = new MonitorFixture();
-    }
-
-    @After
-    public void stopServer() throws InterruptedException {
-        fixture.stopServer();
-    }
+    @Rule
+    public final MonitorFixture fixture = new MonitorFixture();
 
     @Test
     public void wrongPasswordIsRefusedAndRightAccountGoesOnline() throws Exception {
