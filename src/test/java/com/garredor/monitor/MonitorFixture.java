@@ -168,8 +168,8 @@ public final class MonitorFixture extends ExternalResource {
     }
 
     /**
-     * Posts an event as a door controller does. Every field but the picture is made from the
-     * employee's name and the time.
+     * Posts an event as a door controller does. The card number is made from the employee's name,
+     * and event, controller, object and direction are the same for every event.
      */
     void postEvent(String employeeName, String eventTime, String photoName) throws IOException {
         String json = "{\"employee\":\"" + employeeName + "\",\"picture\":\"photos/" + photoName + "\",\"cardCode\":\"card " + employeeName
