@@ -47,12 +47,17 @@ public class Encrypt {
     }
 
     /**
-     * Reverses encrypt.
+     * Reverses encrypt. Text that is not Base64 or is shorter than an IV throws
+     * GeneralSecurityException, as a wrong key or padding does.
      */
     public String decrypt(String text) throws GeneralSecurityException, IOException {
-        byte[] data = Base64.getDecoder().decode(text);
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, IV_LENGTH));
-        return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), "UTF-8");
+        try {
+            byte[] data = Base64.getDecoder().decode(text);
+            Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+            cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, IV_LENGTH));
+            return new String(cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH), "UTF-8");
+        } catch (IllegalArgumentException e) {
+            throw new GeneralSecurityException("The saved password is damaged", e);
+        }
     }
 }

@@ -97,6 +97,10 @@ public class GuardSaaSMonitor extends JFrame {
      */
     private boolean isConnect = false;
     /**
+     * A poll and a disconnect hold this in turn, so a disconnect waits for a poll under way.
+     */
+    private final Object pollLock = new Object();
+    /**
      * The last shown time and employee, used to tell a new event from a repeat.
      */
     private String previousEventTime = "";
@@ -419,7 +423,9 @@ public class GuardSaaSMonitor extends JFrame {
 
         } else {
 
-            properties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
 
             // refresh_time_ms must parse to a positive int. Zero, a negative value or non-numeric
             // text is rewritten as "10", and refreshTime keeps its default of 10. It is the sleep
@@ -461,7 +467,9 @@ public class GuardSaaSMonitor extends JFrame {
         // The file is always rewritten, so a new file gets the defaults and an existing one gets
         // the corrected values. For a new file the fields keep their initializer values, which
         // match what is written.
-        properties.store(new FileOutputStream(file), null);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            properties.store(out, null);
+        }
     }
 
     private BufferedImage getScaledImage(Image image, int width, int height) throws IOException {
@@ -501,6 +509,11 @@ public class GuardSaaSMonitor extends JFrame {
                 } catch (GeneralSecurityException e1) {
                     e1.printStackTrace();
                 }
+                // A dialog that could not be made leaves the switch off, as Cancel does.
+                if (authorizationDialog == null) {
+                    switchStatus.setSelected(true);
+                    return;
+                }
                 authorizationDialog.pack();
                 authorizationDialog.setLocationRelativeTo(null);
                 authorizationDialog.setVisible(true);
@@ -521,11 +534,9 @@ public class GuardSaaSMonitor extends JFrame {
                                 hashmapResult = connect.connect(serverURL, login, password);
                                 isConnect = true;
                                 // A Thread can be started only once. After the first successful
-                                // connect the refresh thread is suspended on disconnect and
-                                // resumed on later connects, never started again.
-                                if (autoRefreshingTread.isAlive()) {
-                                    autoRefreshingTread.resume();
-                                } else {
+                                // connect the refresh thread keeps running and polls again as
+                                // soon as isConnect is true.
+                                if (!autoRefreshingTread.isAlive()) {
                                     autoRefreshingTread.start();
                                 }
                             } catch (IOException e) {
@@ -545,20 +556,21 @@ public class GuardSaaSMonitor extends JFrame {
                 }
             } else {
 
-                // Disconnect pauses the refresh thread, stops polling and clears the remembered
-                // time. Without that, the first event after a reconnect could match the old one
-                // and stay hidden.
-                autoRefreshingTread.suspend();
-                isConnect = false;
+                // Disconnect stops polling and clears the remembered time. Without that, the
+                // first event after a reconnect could match the old one and stay hidden. A poll
+                // under way finishes first, so it can't show its event after the captions.
+                synchronized (pollLock) {
+                    isConnect = false;
 
-                previousEventTime = "";
+                    previousEventTime = "";
 
-                statusLabel.setText(OFFLINE);
-                statusLabel.setForeground(Color.RED);
+                    statusLabel.setText(OFFLINE);
+                    statusLabel.setForeground(Color.RED);
 
-                try {
-                    clearAllDescription();
-                } catch (IOException e1) {
+                    try {
+                        clearAllDescription();
+                    } catch (IOException e1) {
+                    }
                 }
 
             }
@@ -594,11 +606,11 @@ public class GuardSaaSMonitor extends JFrame {
      * employee picture from the cache or the server, and beeps once for each new event.
      */
     private void updateTextFields() {
-        // The display changes only when both the event time and the employee differ from the last
-        // shown values, so a repeat of either one is skipped. Both comparisons are always
-        // evaluated. A missing TIME or EMPLOYEE entry throws here, and the refresh loop catches
-        // that and shows OFFLINE.
-        if ((previousEventTime.compareTo(hashmapResult.get(TIME)) != 0) & (previousEmployee.compareTo(hashmapResult.get(EMPLOYEE)) != 0)) {
+        // The display changes when the event time or the employee differs from the last shown
+        // values, so only a repeat of both is skipped. Both comparisons are always evaluated. A
+        // missing TIME or EMPLOYEE entry throws here, and the refresh loop catches that and shows
+        // OFFLINE.
+        if ((previousEventTime.compareTo(hashmapResult.get(TIME)) != 0) | (previousEmployee.compareTo(hashmapResult.get(EMPLOYEE)) != 0)) {
             Toolkit.getDefaultToolkit().beep();
 
             previousEventTime = hashmapResult.get(TIME);
@@ -667,7 +679,7 @@ public class GuardSaaSMonitor extends JFrame {
                 try {
                     image = new ImageIcon(ImageIO.read(new URL(serverURL + "/" + hashmapResult.get(PICTURE))));
                     imageIcon.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     try {
                         imageIcon.setImage(getScaledImage(startImage, 900, 900));
                     } catch (IOException e1) {
@@ -726,7 +738,9 @@ public class GuardSaaSMonitor extends JFrame {
             if (!file.exists()) {
                 file.createNewFile();
             } else {
-                properties.load(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    properties.load(in);
+                }
                 loginStr = properties.getProperty("login", "");
                 // A stored password is decrypted only when a login is present. Otherwise both
                 // fields start empty.
@@ -789,11 +803,11 @@ public class GuardSaaSMonitor extends JFrame {
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(file)) {
                         // The whole userInfo file is rewritten with the login and the encrypted
                         // password. If encryption threw, the password loaded earlier, if any, is
                         // kept.
-                        properties.store(new FileOutputStream(file), null);
+                        properties.store(out, null);
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -833,12 +847,14 @@ public class GuardSaaSMonitor extends JFrame {
             while (true) {
 
                 try {
-                    if (isConnect) {
-                        // Each poll replaces the whole result map that updateTextFields reads.
-                        hashmapResult = connect.update(serverURL);
-                        updateTextFields();
-                        statusLabel.setText(ONLINE);
-                        statusLabel.setForeground(Color.GREEN);
+                    synchronized (pollLock) {
+                        if (isConnect) {
+                            // Each poll replaces the whole result map that updateTextFields reads.
+                            hashmapResult = connect.update(serverURL);
+                            updateTextFields();
+                            statusLabel.setText(ONLINE);
+                            statusLabel.setForeground(Color.GREEN);
+                        }
                     }
                 } catch (Exception e) {
                     statusLabel.setText(OFFLINE);

@@ -18,12 +18,16 @@ public class LiveEventsTest {
         MonitorFixture.await("the first event shows", () -> "Иванов Иван".equals(fixture.employee.getText()));
         MonitorFixture.await("the first photo shows", () -> fixture.shownColor() == 0xFF0000);
         assertEquals("2026-12-17 08:00:00", fixture.time.getText());
-        assertEquals("ONLINE", fixture.status.getText());
+        MonitorFixture.await("the status is ONLINE", () -> "ONLINE".equals(fixture.status.getText()));
 
         fixture.postEvent("Петров Пётр", "2026-12-17 08:05:00", "petrov.png");
         MonitorFixture.await("the second event shows", () -> "Петров Пётр".equals(fixture.employee.getText()));
         MonitorFixture.await("the second photo shows", () -> fixture.shownColor() == 0x0000FF);
         assertEquals("2026-12-17 08:05:00", fixture.time.getText());
         assertEquals(true, MonitorFixture.showing("card Петров Пётр"));
+
+        // The same employee passing again later is a new event too.
+        fixture.postEvent("Петров Пётр", "2026-12-17 08:10:00", "petrov.png");
+        MonitorFixture.await("the repeat passage shows", () -> "2026-12-17 08:10:00".equals(fixture.time.getText()));
     }
 }

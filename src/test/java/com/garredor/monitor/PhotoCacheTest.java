@@ -44,5 +44,11 @@ public class PhotoCacheTest {
         fixture.postEvent("Иванов Иван", "08:00", "ivanov.png");
         MonitorFixture.await("the photo shows", () -> fixture.shownColor() == 0xFF0000);
         assertArrayEquals(new String[0], new File(fixture.folder, "images").list());
+
+        // An empty photo file is no image, and the placeholder replaces the last photo.
+        assertTrue(new File(fixture.photos, "empty.png").createNewFile());
+        fixture.postEvent("Петров Пётр", "08:01", "empty.png");
+        MonitorFixture.await("the placeholder shows", () -> "08:01".equals(fixture.time.getText())
+                && fixture.shownColor() == MonitorFixture.PLACEHOLDER);
     }
 }
