@@ -22,6 +22,11 @@ public class Connect {
 
     private static final String LOGIN_PATH = "/login";
     private static final String LAST_EVENT_PATH = "/events/last";
+    /**
+     * A request that gets no answer in this time throws, so a disconnect that waits for a poll
+     * does not wait forever.
+     */
+    private static final int TIMEOUT_MS = 10000;
 
     /**
      * The "name=value" part of the session cookie from the last sign-in, or null when the server
@@ -37,6 +42,8 @@ public class Connect {
         String form = "login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 
         HttpURLConnection connection = (HttpURLConnection) new URL(serverURL + LOGIN_PATH).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -59,6 +66,8 @@ public class Connect {
      */
     public Map<String, String> update(String serverURL) throws IOException, ParseException {
         HttpURLConnection connection = (HttpURLConnection) new URL(serverURL + LAST_EVENT_PATH).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         if (sessionCookie != null) {
             connection.setRequestProperty("Cookie", sessionCookie);
         }
