@@ -41,9 +41,7 @@ public class Connect {
     public Map<String, String> connect(String serverURL, String login, String password) throws IOException, ParseException {
         String form = "login=" + URLEncoder.encode(login, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverURL + LOGIN_PATH).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
+        HttpURLConnection connection = open(serverURL + LOGIN_PATH);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -65,9 +63,7 @@ public class Connect {
      * Returns the newest event as text values under the keys of the JSON object.
      */
     public Map<String, String> update(String serverURL) throws IOException, ParseException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverURL + LAST_EVENT_PATH).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MS);
-        connection.setReadTimeout(TIMEOUT_MS);
+        HttpURLConnection connection = open(serverURL + LAST_EVENT_PATH);
         if (sessionCookie != null) {
             connection.setRequestProperty("Cookie", sessionCookie);
         }
@@ -79,6 +75,13 @@ public class Connect {
             result.put(String.valueOf(pair.getKey()), pair.getValue() == null ? null : pair.getValue().toString());
         }
         return result;
+    }
+
+    private HttpURLConnection open(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection;
     }
 
     private String readBody(HttpURLConnection connection) throws IOException {
