@@ -234,7 +234,7 @@ public class GuardSaaSMonitor extends JFrame {
                     panel2.setBorder(new MatteBorder(0, 1, 0, 0, Color.orange));
 
                     //---- statusLabel ----
-                    statusLabel.setText("OFFLINE");
+                    statusLabel.setText(OFFLINE);
                     statusLabel.setFont(new Font("Bodoni MT Black", Font.PLAIN, 15));
                     statusLabel.setForeground(new Color(204, 204, 204));
 
