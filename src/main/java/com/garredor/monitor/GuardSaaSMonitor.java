@@ -536,8 +536,8 @@ public class GuardSaaSMonitor extends JFrame {
                                 // A Thread can be started only once. After the first successful
                                 // connect the refresh thread keeps running and polls again as
                                 // soon as isConnect is true.
-                                if (!autoRefreshingTread.isAlive()) {
-                                    autoRefreshingTread.start();
+                                if (!autoRefreshingThread.isAlive()) {
+                                    autoRefreshingThread.start();
                                 }
                             } catch (IOException e) {
                                 showConnectionErrorNotification();
@@ -841,7 +841,7 @@ public class GuardSaaSMonitor extends JFrame {
      * exception during a poll shows OFFLINE but keeps the loop running, and the next poll comes
      * refreshTime milliseconds later.
      */
-    Thread autoRefreshingTread = new Thread(new Runnable() {
+    Thread autoRefreshingThread = new Thread(new Runnable() {
         @Override
         public void run() {
             while (true) {
@@ -868,7 +868,7 @@ public class GuardSaaSMonitor extends JFrame {
         }
 
         public void stop() {
-            autoRefreshingTread = null;
+            autoRefreshingThread = null;
         }
     });
 
