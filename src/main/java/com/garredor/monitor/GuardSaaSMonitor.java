@@ -430,11 +430,11 @@ public class GuardSaaSMonitor extends JFrame {
             // refresh_time_ms must parse to a positive int. Zero, a negative value or non-numeric
             // text is rewritten as "10", and refreshTime keeps its default of 10. It is the sleep
             // in milliseconds between polls.
-            int buf = 0;
+            int parsedRefreshTime = 0;
             try {
-                buf = Integer.parseInt(properties.getProperty("refresh_time_ms"));
-                if (buf > 0) {
-                    refreshTime = buf;
+                parsedRefreshTime = Integer.parseInt(properties.getProperty("refresh_time_ms"));
+                if (parsedRefreshTime > 0) {
+                    refreshTime = parsedRefreshTime;
                 } else {
                     properties.setProperty("refresh_time_ms", "10");
                 }
@@ -444,13 +444,13 @@ public class GuardSaaSMonitor extends JFrame {
 
             // Only the exact texts "true" and "false" are honoured. Anything else, including a
             // missing key, is stored as "true", and caching stays enabled by the field default.
-            String str = properties.getProperty("caching_image", "");
+            String cachingImage = properties.getProperty("caching_image", "");
             properties.setProperty("caching_image", "true");
-            if (str.equals("true")) {
+            if (cachingImage.equals("true")) {
                 isCacheImagesEnable = true;
                 properties.setProperty("caching_image", "true");
             }
-            if (str.equals("false")) {
+            if (cachingImage.equals("false")) {
                 isCacheImagesEnable = false;
                 properties.setProperty("caching_image", "false");
             }
