@@ -149,7 +149,7 @@ public class GuardSaaSMonitor extends JFrame {
 
     private void initComponents() throws IOException {
 
-        MainPanel = new JPanel();
+        mainPanel = new JPanel();
         switchStatus = new WebSwitch();
         imageIcon = new WebImage();
         descriptionPanel = new JPanel();
@@ -210,14 +210,14 @@ public class GuardSaaSMonitor extends JFrame {
         setMinimumSize(new Dimension(900, 555));
         Container contentPane = getContentPane();
 
-        //======== MainPanel ========
+        //======== mainPanel ========
         {
-            MainPanel.setLayout(new BorderLayout());
+            mainPanel.setLayout(new BorderLayout());
 
             //---- imageIcon ----
             imageIcon.setDisplayType(DisplayType.fitComponent);
             imageIcon.setMinimumSize(new Dimension(360, 388));
-            MainPanel.add(imageIcon, BorderLayout.CENTER);
+            mainPanel.add(imageIcon, BorderLayout.CENTER);
 
             //======== descriptionPanel ========
             {
@@ -351,21 +351,21 @@ public class GuardSaaSMonitor extends JFrame {
                 }
                 descriptionPanel.add(panel2, BorderLayout.EAST);
             }
-            MainPanel.add(descriptionPanel, BorderLayout.EAST);
+            mainPanel.add(descriptionPanel, BorderLayout.EAST);
         }
 
         GroupLayout contentPaneLayout = new GroupLayout(contentPane);
         contentPane.setLayout(contentPaneLayout);
         contentPaneLayout.setHorizontalGroup(
                 contentPaneLayout.createParallelGroup()
-                        .addComponent(MainPanel, GroupLayout.DEFAULT_SIZE, 780, Short.MAX_VALUE)
+                        .addComponent(mainPanel, GroupLayout.DEFAULT_SIZE, 780, Short.MAX_VALUE)
         );
         contentPaneLayout.setVerticalGroup(
                 contentPaneLayout.createParallelGroup()
-                        .addComponent(MainPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                        .addComponent(mainPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
 
-        MainPanel.setBackground(new Color(61, 63, 65));
+        mainPanel.setBackground(new Color(61, 63, 65));
         panel2.setBackground(new Color(61, 63, 65));
         infoPanel.setBackground(new Color(61, 63, 65));
         descriptionPanel.setBackground(new Color(61, 63, 65));
@@ -377,7 +377,7 @@ public class GuardSaaSMonitor extends JFrame {
     }
 
 
-    private JPanel MainPanel;
+    private JPanel mainPanel;
     private WebSwitch switchStatus;
     private WebImage imageIcon;
     private JPanel descriptionPanel;
