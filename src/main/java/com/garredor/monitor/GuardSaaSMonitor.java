@@ -162,7 +162,7 @@ public class GuardSaaSMonitor extends JFrame {
         cardCodeLabel = new JLabel();
         controllerLabel = new JLabel();
         progressBar = new JProgressBar();
-        panel2 = new JPanel();
+        labelsPanel = new JPanel();
         statusLabel = new JLabel();
         scrollPane1 = new JScrollPane();
 
@@ -228,10 +228,10 @@ public class GuardSaaSMonitor extends JFrame {
                 progressBar.setVisible(false);
                 descriptionPanel.add(progressBar, BorderLayout.SOUTH);
 
-                //======== panel2 ========
+                //======== labelsPanel ========
                 {
-                    panel2.setPreferredSize(new Dimension(375, 463));
-                    panel2.setBorder(new MatteBorder(0, 1, 0, 0, Color.orange));
+                    labelsPanel.setPreferredSize(new Dimension(375, 463));
+                    labelsPanel.setBorder(new MatteBorder(0, 1, 0, 0, Color.orange));
 
                     //---- statusLabel ----
                     statusLabel.setText(OFFLINE);
@@ -305,11 +305,11 @@ public class GuardSaaSMonitor extends JFrame {
                     controllerLabel.setForeground(new Color(204, 204, 204));
                     controllerLabel.setBorder(new MatteBorder(0, 0, 1, 0, new Color(51, 51, 51)));
 
-                    GroupLayout panel2Layout = new GroupLayout(panel2);
-                    panel2.setLayout(panel2Layout);
-                    panel2Layout.setHorizontalGroup(panel2Layout.createParallelGroup()
-                            .addGroup(panel2Layout.createSequentialGroup()
-                                    .addGroup(panel2Layout.createParallelGroup()
+                    GroupLayout labelsPanelLayout = new GroupLayout(labelsPanel);
+                    labelsPanel.setLayout(labelsPanelLayout);
+                    labelsPanelLayout.setHorizontalGroup(labelsPanelLayout.createParallelGroup()
+                            .addGroup(labelsPanelLayout.createSequentialGroup()
+                                    .addGroup(labelsPanelLayout.createParallelGroup()
                                             .addComponent(controllerLabel, GroupLayout.PREFERRED_SIZE, 374, GroupLayout.PREFERRED_SIZE)
                                             .addComponent(cardCodeLabel, GroupLayout.PREFERRED_SIZE, 374, GroupLayout.PREFERRED_SIZE)
                                             .addComponent(eventLabel, GroupLayout.PREFERRED_SIZE, 374, GroupLayout.PREFERRED_SIZE)
@@ -317,19 +317,19 @@ public class GuardSaaSMonitor extends JFrame {
                                             .addComponent(objectLabel, GroupLayout.PREFERRED_SIZE, 374, GroupLayout.PREFERRED_SIZE)
                                             .addComponent(directionLabel, GroupLayout.PREFERRED_SIZE, 374, GroupLayout.PREFERRED_SIZE))
                                     .addGap(0, 0, Short.MAX_VALUE))
-                            .addGroup(GroupLayout.Alignment.TRAILING, panel2Layout.createSequentialGroup()
-                                    .addGroup(panel2Layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
+                            .addGroup(GroupLayout.Alignment.TRAILING, labelsPanelLayout.createSequentialGroup()
+                                    .addGroup(labelsPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                                             .addComponent(switchStatus, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                                            .addGroup(GroupLayout.Alignment.LEADING, panel2Layout.createSequentialGroup()
+                                            .addGroup(GroupLayout.Alignment.LEADING, labelsPanelLayout.createSequentialGroup()
                                                     .addComponent(employeeLabel, GroupLayout.PREFERRED_SIZE, 374, GroupLayout.PREFERRED_SIZE)
                                                     .addGap(0, 0, Short.MAX_VALUE))
-                                            .addGroup(panel2Layout.createSequentialGroup()
+                                            .addGroup(labelsPanelLayout.createSequentialGroup()
                                                     .addGap(0, 0, Short.MAX_VALUE)
                                                     .addComponent(statusLabel)))
                                     .addContainerGap())
                     );
-                    panel2Layout.setVerticalGroup(panel2Layout.createParallelGroup()
-                            .addGroup(GroupLayout.Alignment.TRAILING, panel2Layout.createSequentialGroup()
+                    labelsPanelLayout.setVerticalGroup(labelsPanelLayout.createParallelGroup()
+                            .addGroup(GroupLayout.Alignment.TRAILING, labelsPanelLayout.createSequentialGroup()
                                     .addComponent(switchStatus, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                     .addComponent(employeeLabel)
@@ -349,7 +349,7 @@ public class GuardSaaSMonitor extends JFrame {
                                     .addComponent(statusLabel))
                     );
                 }
-                descriptionPanel.add(panel2, BorderLayout.EAST);
+                descriptionPanel.add(labelsPanel, BorderLayout.EAST);
             }
             mainPanel.add(descriptionPanel, BorderLayout.EAST);
         }
@@ -366,7 +366,7 @@ public class GuardSaaSMonitor extends JFrame {
         );
 
         mainPanel.setBackground(new Color(61, 63, 65));
-        panel2.setBackground(new Color(61, 63, 65));
+        labelsPanel.setBackground(new Color(61, 63, 65));
         infoPanel.setBackground(new Color(61, 63, 65));
         descriptionPanel.setBackground(new Color(61, 63, 65));
         // Red replaces the grey set earlier and marks the starting OFFLINE state.
@@ -390,7 +390,7 @@ public class GuardSaaSMonitor extends JFrame {
     private JLabel cardCodeLabel;
     private JLabel controllerLabel;
     private JProgressBar progressBar;
-    private JPanel panel2;
+    private JPanel labelsPanel;
     private JLabel statusLabel;
     private JScrollPane scrollPane1;
 
