@@ -144,14 +144,14 @@ public class GuardSaaSMonitor extends JFrame {
         initComponents();
 
         // The placeholder is drawn at 900x900 until an employee picture arrives.
-        imageIcon.setImage(getScaledImage(startImage, 900, 900));
+        photoImage.setImage(getScaledImage(startImage, 900, 900));
     }
 
     private void initComponents() throws IOException {
 
         mainPanel = new JPanel();
         switchStatus = new WebSwitch();
-        imageIcon = new WebImage();
+        photoImage = new WebImage();
         descriptionPanel = new JPanel();
         infoPanel = new JPanel();
         employeeLabel = new JLabel();
@@ -214,10 +214,10 @@ public class GuardSaaSMonitor extends JFrame {
         {
             mainPanel.setLayout(new BorderLayout());
 
-            //---- imageIcon ----
-            imageIcon.setDisplayType(DisplayType.fitComponent);
-            imageIcon.setMinimumSize(new Dimension(360, 388));
-            mainPanel.add(imageIcon, BorderLayout.CENTER);
+            //---- photoImage ----
+            photoImage.setDisplayType(DisplayType.fitComponent);
+            photoImage.setMinimumSize(new Dimension(360, 388));
+            mainPanel.add(photoImage, BorderLayout.CENTER);
 
             //======== descriptionPanel ========
             {
@@ -379,7 +379,7 @@ public class GuardSaaSMonitor extends JFrame {
 
     private JPanel mainPanel;
     private WebSwitch switchStatus;
-    private WebImage imageIcon;
+    private WebImage photoImage;
     private JPanel descriptionPanel;
     private JPanel infoPanel;
     private JLabel employeeLabel;
@@ -654,10 +654,10 @@ public class GuardSaaSMonitor extends JFrame {
                         // The cached copy keeps the downloaded size, and the display uses five
                         // times that size. For example, a 100x120 picture is shown at 500x600.
                         cacheImages(getScaledImage(image.getImage(), image.getIconWidth(), image.getIconHeight()), fileName, extension);
-                        imageIcon.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
+                        photoImage.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
                     } else {
                         image = new ImageIcon(ImageIO.read(file));
-                        imageIcon.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
+                        photoImage.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
                     }
                 } catch (Exception e) {
                     // Removes the placeholder or partly written cache file so the next event
@@ -668,7 +668,7 @@ public class GuardSaaSMonitor extends JFrame {
                     try {
                         // On any failure the placeholder picture is shown at the same 900x900 size
                         // used at startup.
-                        imageIcon.setImage(getScaledImage(startImage, 900, 900));
+                        photoImage.setImage(getScaledImage(startImage, 900, 900));
                     } catch (IOException e1) {
                     }
 
@@ -678,10 +678,10 @@ public class GuardSaaSMonitor extends JFrame {
                 ImageIcon image;
                 try {
                     image = new ImageIcon(ImageIO.read(new URL(serverURL + "/" + hashmapResult.get(PICTURE))));
-                    imageIcon.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
+                    photoImage.setImage(getScaledImage(image.getImage(), image.getIconWidth() * 5, image.getIconHeight() * 5));
                 } catch (Exception e) {
                     try {
-                        imageIcon.setImage(getScaledImage(startImage, 900, 900));
+                        photoImage.setImage(getScaledImage(startImage, 900, 900));
                     } catch (IOException e1) {
                     }
 
@@ -714,7 +714,7 @@ public class GuardSaaSMonitor extends JFrame {
         cardCodeLabel.setText("Номер карты");
         employeeLabel.setText("Сотрудник");
         controllerLabel.setText("Контроллер");
-        imageIcon.setImage(getScaledImage(startImage, 900, 900));
+        photoImage.setImage(getScaledImage(startImage, 900, 900));
 
         // Clearing the remembered values makes the next event count as new in updateTextFields.
         previousEmployee = "";
