@@ -103,9 +103,12 @@ public final class MonitorFixture extends ExternalResource {
         }
     }
 
-    Properties readSettings() throws IOException {
+    /**
+     * Reads settings.properties or userInfo.properties as the program left it.
+     */
+    Properties readProperties(String fileName) throws IOException {
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(new File(folder, "settings.properties"))) {
+        try (InputStream in = new FileInputStream(new File(folder, fileName))) {
             properties.load(in);
         }
         return properties;

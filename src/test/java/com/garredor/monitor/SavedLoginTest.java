@@ -9,7 +9,6 @@ import com.alee.laf.text.WebPasswordField;
 import com.alee.laf.text.WebTextField;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -31,10 +30,7 @@ public class SavedLoginTest {
         MonitorFixture.await("the switch goes back", () -> fixture.switchStatus.isSelected());
 
         File userInfo = new File(fixture.folder, "userInfo.properties");
-        Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(userInfo)) {
-            saved.load(in);
-        }
+        Properties saved = fixture.readProperties("userInfo.properties");
         assertEquals("Иванов@example.com", saved.getProperty("login"));
         assertNotEquals("пароль 1", saved.getProperty("password"));
         byte[] before = Files.readAllBytes(userInfo.toPath());

@@ -20,7 +20,7 @@ public class StartTest {
         fixture.start();
 
         assertTrue(new File(fixture.folder, "images").isDirectory());
-        Properties settings = fixture.readSettings();
+        Properties settings = fixture.readProperties("settings.properties");
         assertEquals("10", settings.getProperty("refresh_time_ms"));
         assertEquals("true", settings.getProperty("caching_image"));
         assertEquals(DEFAULT_URL, settings.getProperty("server_url"));
@@ -39,7 +39,7 @@ public class StartTest {
         MonitorFixture bad = new MonitorFixture();
         bad.writeSettings("0", "maybe", "");
         bad.start();
-        Properties corrected = bad.readSettings();
+        Properties corrected = bad.readProperties("settings.properties");
         assertEquals("10", corrected.getProperty("refresh_time_ms"));
         assertEquals("true", corrected.getProperty("caching_image"));
         assertEquals(DEFAULT_URL, corrected.getProperty("server_url"));
@@ -47,12 +47,12 @@ public class StartTest {
         MonitorFixture notNumber = new MonitorFixture();
         notNumber.writeSettings("often", "true", "http://localhost:1");
         notNumber.start();
-        assertEquals("10", notNumber.readSettings().getProperty("refresh_time_ms"));
+        assertEquals("10", notNumber.readProperties("settings.properties").getProperty("refresh_time_ms"));
 
         MonitorFixture good = new MonitorFixture();
         good.writeSettings("500", "false", "http://localhost:1");
         good.start();
-        Properties kept = good.readSettings();
+        Properties kept = good.readProperties("settings.properties");
         assertEquals("500", kept.getProperty("refresh_time_ms"));
         assertEquals("false", kept.getProperty("caching_image"));
         assertEquals("http://localhost:1", kept.getProperty("server_url"));
